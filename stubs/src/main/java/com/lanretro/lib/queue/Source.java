@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform library (com.lanretro.lib), which is not part of this project: a small
+ * working replacement with only what the modules and the host stand-in use.
+ */
+package com.lanretro.lib.queue;
+
+public interface Source<T> {
+    /**
+     * The next item, null once the input has ended.
+     */
+    T take() throws InterruptedException;
+}
