@@ -205,8 +205,8 @@ public class StatsAggregator
         final CircularStatsQueue.Samples samples = queue.samples(limit);
         final int len = samples.data.length;
         // Samples come newest first. Points are reversed to oldest first, with x values in minutes
-        // running from samples.time - len to samples.time - 1.
-        final int time = samples.time - len;
+        // running from samples.time - len + 1 to samples.time.
+        final int time = samples.time - len + 1;
         final long[][] data = new long[len][2];
         for (int i=0; i<len; i++) {
             data[i][0] = time + i;
