@@ -70,6 +70,8 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
     private final String osVersion;
     private final String language;
     private final boolean enabled;
+    private final String internalServerUrl;
+    private final String prodServerUrl;
 
     /**
      * Creates instance of consumer module for telemetry data.
@@ -81,6 +83,8 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
         // Only a Boolean true enables sending; a missing setting leaves it off.
         this.enabled = Boolean.TRUE.equals(settings.get("enabled"));
         this.timeout = settings.get("retry_timeout", RETRY_TIMEOUT);
+        this.internalServerUrl = settings.getString("internal_server_url", INTERNAL_SERVER_URL);
+        this.prodServerUrl = settings.getString("prod_server_url", PROD_SERVER_URL);
         this.language = System.getenv("LANG");
         final Settings versions = readIcdxVersions();
         this.icdxVersion = versions.getString(VERSION, UNKNOWN);
@@ -97,7 +101,7 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
         super.started();
         try {
             // Probes the internal server first; any exception falls back to production.
-            buildBaseUrl(INTERNAL_SERVER_URL);
+            buildBaseUrl(internalServerUrl);
             // The base end is recorded before error=1 so the probe parameter is not part of the
             // base. If both servers fail, the base is cleared and consume drops every message.
             baseUrlPos = baseUrl.length();
@@ -106,7 +110,7 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
         } catch (final Exception e) {
             logger.debug("Testing telemetry server is unavailable, will use production.", e);
             try {
-                buildBaseUrl(PROD_SERVER_URL);
+                buildBaseUrl(prodServerUrl);
                 baseUrlPos = baseUrl.length();
                 appendParam(baseUrl, ERROR, "1");
                 callUrl(baseUrl.toString());
