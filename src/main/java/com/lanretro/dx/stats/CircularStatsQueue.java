@@ -63,6 +63,11 @@ final class CircularStatsQueue {
         int time = now;
         while (data[pos] > now) {
             pos = dec(pos, data.length);
+            // Every minute lies ahead of now: the search stops after one turn and all counters
+            // stay zero.
+            if (pos == curr) {
+                break;
+            }
         }
         final int[] counters = new int[Math.min(limit, size)];
         for (int i=0; i<counters.length; i++) {

@@ -76,16 +76,19 @@ public class StatsAggregator
             if (logger.isTraceEnabled()) {
                 logger.trace("checking for zombies at {}", threshold);
             }
-            while (it.hasNext()) {
-                final Map.Entry<String, Stats> entry = it.next();
-                final long time = entry.getValue().updated;
-                if (logger.isTraceEnabled()) {
-                    logger.trace("testing {}, time: {}", entry.getKey(), time);
-                }
-                if (time <= threshold) {
-                    it.remove();
-                    if (logger.isDebugEnabled()) {
-                        logger.debug("removed {} , time: {}", entry.getKey(), time);
+            // Holds the module's lock so that process never updates a Stats removed here.
+            synchronized (this) {
+                while (it.hasNext()) {
+                    final Map.Entry<String, Stats> entry = it.next();
+                    final long time = entry.getValue().updated;
+                    if (logger.isTraceEnabled()) {
+                        logger.trace("testing {}, time: {}", entry.getKey(), time);
+                    }
+                    if (time <= threshold) {
+                        it.remove();
+                        if (logger.isDebugEnabled()) {
+                            logger.debug("removed {} , time: {}", entry.getKey(), time);
+                        }
                     }
                 }
             }
@@ -190,7 +193,7 @@ public class StatsAggregator
             case 'C': return Severity.Critical.color;
             case 'W': return Severity.Warning.color;
             case 'U': return Severity.Unknown.color;
-            case 'M': return name.charAt(1) == 'i'
+            case 'M': return name.length() > 1 && name.charAt(1) == 'i'
                              ? Severity.Minor.color
                              : Severity.Major.color;
             case 'I':
@@ -215,7 +218,7 @@ public class StatsAggregator
         return data;
     }
 
-    private
+    private synchronized
     void process(final Message msg)
     {
         if (logger.isDebugEnabled()) {

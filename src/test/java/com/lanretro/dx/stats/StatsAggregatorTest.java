@@ -131,8 +131,8 @@ public class StatsAggregatorTest {
         assertEquals(list.subList(0, severities.length), colours);
     }
 
-    @Test
-    public void samplesSkipGapsAndWrap() {
+    @Test(timeout = 5000)
+    public void samplesSkipGapsAndFutureMinutesAndWrap() {
         final long now = System.currentTimeMillis();
         final CircularStatsQueue queue = new CircularStatsQueue(5, now);
         queue.enqueue(now - 3 * 60000, 2);
@@ -148,6 +148,13 @@ public class StatsAggregatorTest {
         }
         assertArrayEquals(new int[] {10, 9}, ring.samples(2).data);
         assertArrayEquals(new int[] {10, 9, 8}, ring.samples(10).data);
+
+        // A device clock an hour ahead fills every pair with future minutes.
+        final CircularStatsQueue ahead = new CircularStatsQueue(2, now);
+        for (int i = 60; i < 64; i++) {
+            ahead.enqueue(now + i * 60000L, 3);
+        }
+        assertArrayEquals(new int[] {0, 0}, ahead.samples(2).data);
     }
 
     private static String counters(final String ip, final String path, final String list) {
