@@ -165,7 +165,7 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
                 processMessage(() -> buildServiceAuditUrl(message), "0");
                 break;
             default: {
-                if ((int) message.get("type_id", 0) == 2) {
+                if (message.get("type_id", 0) == 2) {
                     processMessage(() -> buildServiceFailureUrl(message), "-1");
                 }
                 break;
@@ -204,7 +204,7 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
     }
 
     private void buildServiceAuditUrl(final Message message) {
-        final Map<String, Object> entity = (Map<String, Object>) message.get("entity");
+        final Map<String, Object> entity = message.get("entity");
         if (entity != null) {
             appendParam(baseUrl, SERVICE_NAME, (String) entity.get("name"));
             appendParam(baseUrl, SERVICE_PATH, (String) entity.get("type"));
@@ -213,9 +213,9 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
     }
 
     private void buildServiceLifecycleUrl(final Message message) {
-        appendParam(baseUrl, SERVICE_NAME, (String) message.get("feature_name"));
-        appendParam(baseUrl, SERVICE_PATH, (String) message.get("feature_path"));
-        appendParam(baseUrl, SERVICE_UUID, (String) message.get("feature_uid"));
+        appendParam(baseUrl, SERVICE_NAME, message.get("feature_name"));
+        appendParam(baseUrl, SERVICE_PATH, message.get("feature_path"));
+        appendParam(baseUrl, SERVICE_UUID, message.get("feature_uid"));
     }
 
     private void buildServiceFailureUrl(final Message message) {
@@ -247,9 +247,9 @@ public class TelemetryForwarderModule extends ConsumerModule<Message> {
             try {
                 // Assumes encoding grows a value by at most 1.2 times. For example, with 100
                 // characters left, a 100-character value (estimated at 120) keeps its first 83.
-                final int maxValueLength = Double.valueOf(value.length() * urlEncodeOverheadCoef).intValue();
+                final int maxValueLength = (int) (value.length() * urlEncodeOverheadCoef);
                 final int substringSize = maxValueLength > remaining
-                        ? Double.valueOf(remaining / urlEncodeOverheadCoef).intValue()
+                        ? (int) (remaining / urlEncodeOverheadCoef)
                         : value.length();
 
                 sb.append(URLEncoder.encode(value.substring(0, substringSize), StandardCharsets.UTF_8.toString()));
