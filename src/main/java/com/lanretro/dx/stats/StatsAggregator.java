@@ -155,11 +155,10 @@ public class StatsAggregator
             logger.debug("apps: {}", stats.size());
         }
         for (final Stats s : stats.values()) {
-            // Copies the identity fields held by Stats. The local list below shadows the stats
-            // field.
+            // Copies the identity fields held by Stats.
             final Map<String, Object> app = new HashMap<>(s);
-            final List<Map<String, Object>> stats = new ArrayList<>(s.history.size());
-            app.put("stats", stats);
+            final List<Map<String, Object>> counters = new ArrayList<>(s.history.size());
+            app.put("stats", counters);
             s.history.forEach((name, value) -> {
                 final String color = color(name);
                 // Counters whose name maps to no color are left out of the reply.
@@ -168,7 +167,7 @@ public class StatsAggregator
                     counter.put("name", name);
                     counter.put("color", color);
                     counter.put("data", buildData(value, limit));
-                    stats.add(counter);
+                    counters.add(counter);
                 }
             });
             list.add(app);
