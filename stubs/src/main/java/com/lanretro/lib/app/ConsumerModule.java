@@ -16,11 +16,9 @@ import org.slf4j.LoggerFactory;
 public abstract class ConsumerModule<I> {
     private static final Logger logger = LoggerFactory.getLogger(ConsumerModule.class);
 
-    protected final Settings settings;
     private final Source<I> source;
 
     protected ConsumerModule(final Settings settings, final Source<I> source) {
-        this.settings = settings;
         this.source = source;
     }
 
